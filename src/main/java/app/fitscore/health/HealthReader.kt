@@ -40,9 +40,9 @@ object HealthReader {
             DayTotals(
                 date = bucket.startTime.toLocalDate().toString(),
                 steps = bucket.result[StepsRecord.COUNT_TOTAL] ?: 0L,
-                distanceMeters = bucket.result[DistanceRecord.DISTANCE_TOTAL]?.inMeters,
+                distanceM = bucket.result[DistanceRecord.DISTANCE_TOTAL]?.inMeters,
                 activeKcal = bucket.result[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories,
-                selfReportedExerciseMin = bucket.result[ExerciseSessionRecord.EXERCISE_DURATION_TOTAL]?.toMinutes(),
+                activeMinutes = bucket.result[ExerciseSessionRecord.EXERCISE_DURATION_TOTAL]?.toMinutes(),
             )
         }
     }
@@ -83,11 +83,11 @@ object HealthReader {
                 } catch (_: Exception) { }
                 out += SessionRaw(
                     id = rec.metadata.id,
-                    type = exerciseName(rec.exerciseType),
+                    exerciseType = exerciseName(rec.exerciseType),
                     start = rec.startTime,
                     end = rec.endTime,
-                    distanceMeters = distanceMeters,
-                    activeKcal = activeKcal,
+                    distanceM = distanceMeters,
+                    kcal = activeKcal,
                 )
             }
             // A null or empty token ends paging. Records from all pages accumulate in `out`, in
@@ -99,7 +99,7 @@ object HealthReader {
 
     // Maps Health Connect exercise types to the stored activity names.
     fun exerciseName(t: Int) = when (t) {
-        ExerciseSessionRecord.EXERCISE_TYPE_HIIT -> "hiit"
+        ExerciseSessionRecord.EXERCISE_TYPE_HIGH_INTENSITY_INTERVAL_TRAINING -> "hiit"
         ExerciseSessionRecord.EXERCISE_TYPE_HIKING -> "hiking"
         // Several variants collapse into one stored name, so the original subtype cannot be
         // recovered later.
