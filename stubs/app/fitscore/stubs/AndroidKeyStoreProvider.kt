@@ -1,7 +1,6 @@
 /*
- * Stand-in for the Android Keystore (a device facility): a JCA provider named "AndroidKeyStore"
- * that keeps its keys in memory and generates AES keys for the alias and size of a
- * KeyGenParameterSpec, so that MasterKey and EncryptedSharedPreferences work for real.
+ * Stand-in for the Android Keystore (a device facility): a JCA provider "AndroidKeyStore" that keeps
+ * AES keys in memory, generated for a KeyGenParameterSpec's alias and size.
  */
 package app.fitscore.stubs
 

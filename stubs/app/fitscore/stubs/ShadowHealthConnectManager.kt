@@ -1,8 +1,7 @@
 /*
- * Stand-in for the Health Connect system service (a device service), which Robolectric lacks:
- * records are kept in memory; insert assigns ids, read pages through them, aggregate and
- * aggregate-by-period sum steps, distance, active calories and exercise duration from them.
- * ShadowSdkExtensions reports the module version that makes background and history reads available.
+ * Stand-in for the Health Connect system service (a device service): records kept in memory, insert
+ * with ids, paged read, and aggregates summed from the records. ShadowSdkExtensions gives the module
+ * version that makes background and history reads available.
  */
 package app.fitscore.stubs
 

@@ -15,6 +15,10 @@ import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Length
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
 import app.fitscore.stubs.AndroidKeyStoreProvider
 import app.fitscore.stubs.ShadowHealthConnectManager
 import app.fitscore.stubs.ShadowSdkExtensions
@@ -26,6 +30,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
@@ -45,6 +50,7 @@ class Host(healthConnect: Boolean = true) {
         ShadowServiceManager.setServiceAvailability("healthconnect", healthConnect)
         ShadowHealthConnectManager.stored.clear()
         ShadowSdkExtensions.version = 13
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         webView = activity.bridge.webView
     }
@@ -71,6 +77,19 @@ class Host(healthConnect: Boolean = true) {
             check(System.currentTimeMillis() < deadline) { "no answer to $line" }
             Thread.sleep(5)
         }
+    }
+
+    /** Runs the scheduled work as if its period had passed and its constraints were met; gives each work's state. */
+    fun runDueWork(): JSONArray {
+        val manager = WorkManager.getInstance(activity)
+        val driver = WorkManagerTestInitHelper.getTestDriver(activity)!!
+        val all = WorkQuery.fromStates(*WorkInfo.State.values())
+        manager.getWorkInfos(all).get().filter { it.state == WorkInfo.State.ENQUEUED }.forEach {
+            driver.setPeriodDelayMet(it.id)
+            driver.setAllConstraintsMet(it.id)
+        }
+        while (manager.getWorkInfos(all).get().any { it.state == WorkInfo.State.RUNNING }) Thread.sleep(5)
+        return JSONArray(manager.getWorkInfos(all).get().map { JSONObject().put("id", it.id).put("state", it.state).put("runAttemptCount", it.runAttemptCount) })
     }
 
     /** Grants Health Connect permissions as the permission screen does, keeping earlier grants. */

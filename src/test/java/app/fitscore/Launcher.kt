@@ -20,6 +20,7 @@ class Launcher {
             println(
                 when {
                     line.has("records") -> JSONObject().put("recordIds", JSONArray(host.insert(line.getJSONArray("records"))))
+                    line.optBoolean("runDueWork") -> host.runDueWork()
                     else -> host.call(line)
                 },
             )
