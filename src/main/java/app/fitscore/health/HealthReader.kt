@@ -12,6 +12,7 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import java.time.LocalDate
 import java.time.Period
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 
 object HealthReader {
 
@@ -66,8 +67,8 @@ object HealthReader {
                 var distanceMeters: Double? = null
                 var activeKcal: Double? = null
                 // Makes one aggregate call per session, over exactly that session's start and end.
-                // Any exception only leaves distance and calories null and never drops the
-                // session.
+                // Any other exception than cancellation only leaves distance and calories null and
+                // never drops the session.
                 try {
                     val agg = c.aggregate(
                         AggregateRequest(
@@ -80,6 +81,8 @@ object HealthReader {
                     )
                     distanceMeters = agg[DistanceRecord.DISTANCE_TOTAL]?.inMeters
                     activeKcal = agg[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (_: Exception) { }
                 out += SessionRaw(
                     id = rec.metadata.id,
