@@ -17,10 +17,10 @@ public class MainActivity extends BridgeActivity {
         try {
             // If the class exists but is not a Plugin, asSubclass throws ClassCastException, which
             // is not caught.
-            Class<? extends Plugin> testumgebungPlugin = Class
+            Class<? extends Plugin> testDataPlugin = Class
                 .forName("app.fitscore.health.HealthTestDataPlugin")
                 .asSubclass(Plugin.class);
-            registerPlugin(testumgebungPlugin);
+            registerPlugin(testDataPlugin);
         } catch (ClassNotFoundException ignored) {}
 
         // Plugins must be registered before super.onCreate, which starts the Capacitor bridge.
