@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 
 import androidx.activity.result.ActivityResult
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.permission.HealthPermission
 import androidx.health.connect.client.records.ActiveCaloriesBurnedRecord
@@ -58,18 +59,17 @@ class HealthConnectPlugin : Plugin() {
         HealthPermission.getReadPermission(ExerciseSessionRecord::class),
     )
 
-    /** Whether a Health Connect feature reports the "available" status (2). */
+    /** Whether a Health Connect feature reports the "available" status. */
     private fun featureAvailable(feature: Int): Boolean = try {
         // Any failure, including creating the client, counts as "not available", so optional
         // permissions are then left out rather than failing the request.
-        client().features.getFeatureStatus(feature) == 2
+        client().features.getFeatureStatus(feature) == HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     } catch (_: Exception) {
         false
     }
 
-    // Feature 1: reading health data in the background.
     private fun backgroundAvailable(): Boolean =
-        featureAvailable(1)
+        featureAvailable(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND)
 
     /** All read permissions FitScore may request, with the runtime
      *  background/history permissions only when the feature is supported. */
@@ -79,8 +79,7 @@ class HealthConnectPlugin : Plugin() {
         if (backgroundAvailable()) {
             perms.add(HealthPermission.PERMISSION_READ_HEALTH_DATA_IN_BACKGROUND)
         }
-        // Feature 4: reading health data history.
-        if (featureAvailable(4)) {
+        if (featureAvailable(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_HISTORY)) {
             perms.add(HealthPermission.PERMISSION_READ_HEALTH_DATA_HISTORY)
         }
         return perms
